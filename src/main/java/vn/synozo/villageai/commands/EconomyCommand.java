@@ -176,8 +176,12 @@ public class EconomyCommand implements CommandExecutor, TabCompleter {
         if (args.length < 2) { player.sendMessage(RED + "Usage: /vtrade accept <quest_id>"); return; }
         Village v = nearest(player); if (v == null) return;
         try {
-            UUID qId = UUID.fromString(args[1]);
-            Quest q  = v.getQuest(qId);
+            // The tab completer offers the id's first 8 hex digits; those pick the quest they begin.
+            Quest q  = args[1].matches("[0-9a-fA-F]{8}")
+                ? v.getActiveQuests().stream()
+                    .filter(x -> x.getQuestId().toString().startsWith(args[1].toLowerCase()))
+                    .findFirst().orElse(null)
+                : v.getQuest(UUID.fromString(args[1]));
             if (q == null) { player.sendMessage(RED + "Quest not found. Use /vtrade quests."); return; }
             // Status and expiry are checked separately, so an ACTIVE quest past its deadline is
             // still refused.

@@ -21,6 +21,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 import vn.synozo.villageai.Village;
 import vn.synozo.villageai.VillageAIPlugin;
+import vn.synozo.villageai.economy.QuestGenerator;
 
 /**
  * Manages simulated village raids using Bukkit entities.
@@ -62,6 +63,7 @@ public class RaidManager {
         // Registered before start() so wave spawning and completion lookups can find this session.
         activeRaids.put(key, session);
         session.start();
+        new QuestGenerator().generateEmergencyQuests(village).forEach(village::addQuest);
         announceRaid(village, "§c§l⚔ RAID STARTED! Defend the village! ⚔");
         return true;
     }

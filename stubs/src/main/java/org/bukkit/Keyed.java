@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (see README): only what VillageAI calls, run by standin.StandInServer.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

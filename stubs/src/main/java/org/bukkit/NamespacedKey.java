@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit server API (see README): only what VillageAI calls, run by standin.StandInServer.
+package org.bukkit;
+
+public final class NamespacedKey {
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
+
+    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
+
+    public String getKey() { return key; }
+
+    @Override
+    public String toString() { return namespace + ":" + key; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (see README): only what VillageAI calls, run by standin.StandInServer.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

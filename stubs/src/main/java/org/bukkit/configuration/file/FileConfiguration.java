@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit server API (see README): only what VillageAI calls, run by standin.StandInServer.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.bukkit.configuration.MemorySection;
+
+public abstract class FileConfiguration extends MemorySection {
+    public abstract String saveToString();
+
+    public void save(File file) throws IOException {
+        if (file.getParentFile() != null) file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (see README): only what VillageAI calls, run by standin.StandInServer.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    boolean isCancelled();
+    void cancel();
+}
