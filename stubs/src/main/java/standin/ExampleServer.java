@@ -102,6 +102,7 @@ public class ExampleServer {
         String[] w = line.trim().split("\\s+");
         String rest = line.replaceFirst("^\\s*\\S+\\s*", "");
         try {
+            if (w[0].startsWith("/")) { server.dispatchCommand(player, line); return; }
             switch (w[0].toLowerCase()) {
                 case "" -> { }
                 case "help" -> System.out.println(HELP);

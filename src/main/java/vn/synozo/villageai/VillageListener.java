@@ -57,7 +57,7 @@ public class VillageListener implements Listener {
         if (village == null) return;
         if (e.getDamager() instanceof Player p) {
             village.addReputation(p.getUniqueId(), -VillageAIPlugin.getInstance().getConfig()
-                    .getInt("reputation.hit_penalty", 10));
+                    .getInt("reputation.hit_penalty", 15));
         } else if (target instanceof IronGolem
                 && village.getUpgradeManager().hasUpgrade(VillageUpgrade.WALL)) {
             // WALL: mob damage to the village's golems is cut by 20%.
