@@ -9,7 +9,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 
 public class StandInEntity implements Entity {
-    private final UUID uuid = UUID.randomUUID();
+    private final UUID uuid;
     private final int entityId;
     private final EntityType type;
     final StandInWorld world;
@@ -19,6 +19,11 @@ public class StandInEntity implements Entity {
     private boolean customNameVisible;
 
     StandInEntity(StandInWorld world, EntityType type, Location location) {
+        this(world, type, location, UUID.randomUUID());
+    }
+
+    StandInEntity(StandInWorld world, EntityType type, Location location, UUID uuid) {
+        this.uuid = uuid;
         this.world = world;
         this.type = type;
         this.location = new Location(world, location.getX(), location.getY(), location.getZ());

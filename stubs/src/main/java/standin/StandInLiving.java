@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
@@ -21,7 +22,11 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
 
     StandInLiving(StandInWorld world, EntityType type, Location location) {
-        super(world, type, location);
+        this(world, type, location, UUID.randomUUID());
+    }
+
+    StandInLiving(StandInWorld world, EntityType type, Location location, UUID uuid) {
+        super(world, type, location, uuid);
         health = type.getMaxHealth();
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for a Minecraft server (see README): runs VillageAI against the stand-in Bukkit API under stubs/.
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
@@ -23,7 +25,9 @@ public class StandInPlayer extends StandInLiving implements Player {
     private boolean op;
 
     StandInPlayer(StandInWorld world, String name, Location location) {
-        super(world, EntityType.PLAYER, location);
+        // The same name has the same UUID in every run, as offline-mode servers give.
+        super(world, EntityType.PLAYER, location,
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         this.name = name;
     }
 
