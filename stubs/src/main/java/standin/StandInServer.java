@@ -69,7 +69,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         volatile boolean cancelled;
 
         Task(Plugin plugin, Runnable body, long delay, long period) {
-            this.plugin = plugin; this.body = body; this.period = period;
+            // As on Bukkit: a period of 0 repeats every tick, a negative one runs once.
+            this.plugin = plugin; this.body = body; this.period = period == 0 ? 1 : period;
             this.due = currentTick + Math.max(1, delay);
         }
 
@@ -260,8 +261,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     // ── BukkitScheduler ───────────────────────────────────────────────────
 
-    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskTimer(plugin, task, 0, 0); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return runTaskTimer(plugin, task, delay, 0); }
+    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskTimer(plugin, task, 0, -1); }
+    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return runTaskTimer(plugin, task, delay, -1); }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
@@ -272,7 +273,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, task, 0, 0);
+        Task t = new Task(plugin, task, 0, -1);
         Thread thread = new Thread(() -> { if (!t.cancelled) task.run(); }, plugin.getName() + " async task");
         thread.setDaemon(true);
         thread.start();

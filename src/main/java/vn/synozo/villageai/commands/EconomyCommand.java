@@ -106,7 +106,8 @@ public class EconomyCommand implements CommandExecutor, TabCompleter {
                     player.sendMessage(RED + "Invalid material or quantity."); return;
                 }
                 TradeOffer offer = v.getEconomy().getCurrentOffers().get(mat);
-                if (offer == null || !offer.isActive()) {
+                // The village trades at most the offer's quantity (VillageEconomy.executeTrade).
+                if (offer == null || !offer.isActive() || offer.getQuantity() < qty) {
                     player.sendMessage(RED + "No offer for that item."); return;
                 }
                 int adjPrice = v.getEconomy().getAdjustedPrice(mat, player.getUniqueId());

@@ -314,6 +314,9 @@ public class VillageEconomy {
     }
 
     updatePlayerReputation(playerId, 1);
+    // The traded offer is closed; what is left of it is offered anew below, so a GUI still
+    // showing the old one sees it as gone.
+    offer.execute();
 
     // An offer emptied by this trade is removed outright instead of being kept with quantity 0.
     if (offer.getQuantity() <= quantity) {
