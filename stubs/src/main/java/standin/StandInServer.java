@@ -9,7 +9,6 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -279,6 +278,4 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         thread.start();
         return t;
     }
-
-    public List<StandInWorld> getWorlds() { return Collections.unmodifiableList(new ArrayList<>(worlds.values())); }
 }

@@ -10,7 +10,6 @@ public interface ConfigurationSection {
     Object get(String path, Object def);
     void set(String path, Object value);
     ConfigurationSection getConfigurationSection(String path);
-    int getInt(String path);
     int getInt(String path, int def);
     long getLong(String path, long def);
     double getDouble(String path, double def);

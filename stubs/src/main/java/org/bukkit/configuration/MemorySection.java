@@ -55,9 +55,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
-
-    @Override
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
 
     @Override
