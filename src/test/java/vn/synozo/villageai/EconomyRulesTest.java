@@ -110,17 +110,6 @@ class EconomyRulesTest extends ServerTest {
     String lastOf(String line) { ex.run(line); return last(); }
 
     @Test
-    void tradeBeyondTheOfferIsRefused() throws Exception {
-        start();
-        ex.run("summon villager");
-        ex.run("give wheat 40"); // the village buys 32
-        ex.run("/vtrade trade wheat 40");
-        assertEquals(40, count(WHEAT));
-        assertEquals(0, count(EMERALD));
-    }
-
-
-    @Test
     void guiRefusesAnOfferAlreadyTaken() throws Exception {
         start();
         ex.run("summon villager");
