@@ -170,6 +170,7 @@ public class Village {
             if (state == VillageState.ALERT || state == VillageState.DEFENDING) {
                 state = VillageState.SAFE;
                 hostileSince = -1;
+                golems.forEach(manager::removeGolem);
                 despawnGolems();
             }
             return;

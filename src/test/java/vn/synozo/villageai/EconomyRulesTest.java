@@ -33,16 +33,18 @@ class EconomyRulesTest extends ServerTest {
     void reputationBandsAndForgeAdjustPrice() throws Exception {
         start();
         ex.run("summon villager");
-        VillageEconomy eco = village().getEconomy(); // IRON_INGOT offer at 12
-        int[][] repAndPrice = {{100, 6}, {99, 8}, {50, 8}, {49, 10}, {25, 10}, {24, 12},
-                {-25, 12}, {-26, 15}, {-50, 15}, {-51, 18}};
-        for (int[] c : repAndPrice) assertEquals(c[1], price(eco, IRON_INGOT, c[0]), "reputation " + c[0]);
+        VillageEconomy eco = village().getEconomy(); // sells BREAD at 5, buys IRON_INGOT at 12
+        int[][] repAndPrice = {{100, 2}, {99, 3}, {50, 3}, {49, 4}, {25, 4}, {24, 5},
+                {-25, 5}, {-26, 6}, {-50, 6}, {-51, 7}};
+        for (int[] c : repAndPrice) assertEquals(c[1], price(eco, BREAD, c[0]), "reputation " + c[0]);
+        assertEquals(18, price(eco, IRON_INGOT, 100)); // what the village pays: 12 x 1.5
+        assertEquals(6, price(eco, IRON_INGOT, -51)); // 12 x 0.5
         assertEquals(64, price(eco, DIAMOND, 100)); // no offer: the base price
         village().getUpgradeManager().unlockUpgrade(VillageUpgrade.FORGE);
-        assertEquals(10, price(eco, IRON_INGOT, 0)); // 12 x 0.9
-        assertEquals(4, price(eco, IRON_INGOT, 100)); // 12 x 0.4
+        assertEquals(4, price(eco, BREAD, 0)); // 5 x 0.9
+        assertEquals(2, price(eco, BREAD, 100)); // 5 x 0.4
         VillageAIPlugin.getInstance().getConfig().set("upgrades.forge.trade_price_reduction", 0.9);
-        assertEquals(1, price(eco, IRON_INGOT, 100)); // floored at 12 x 0.1
+        assertEquals(1, price(eco, BREAD, 100)); // 5 x 0.1 floored at 0.1, and the price at 1
     }
 
     static int price(VillageEconomy eco, Material m, int reputation) {

@@ -157,8 +157,12 @@ class JobsTest extends ServerTest {
         assertTrue(say("/vtrade trade").containsAll(List.of("Buying 22x WHEAT @ 4 emeralds",
                 "Selling 22x BREAD @ 5 emeralds")));
         assertEquals(List.of("=== Prices (supply/demand based) ===", "WHEAT: Buy 1 / Sell 2 emeralds",
-                "IRON_INGOT: Buy 15 / Sell 22 emeralds", "OAK_PLANKS: Buy 0 / Sell 1 emeralds",
-                "STONE: Buy 0 / Sell 1 emeralds", "DIAMOND: Buy 51 / Sell 76 emeralds"), say("/vtrade prices"));
+                "IRON_INGOT: Buy 15 / Sell 22 emeralds", "OAK_PLANKS: Buy 1 / Sell 1 emeralds",
+                "STONE: Buy 1 / Sell 1 emeralds", "DIAMOND: Buy 51 / Sell 76 emeralds"), say("/vtrade prices"));
+        village().getUpgradeManager().unlockUpgrade(VillageUpgrade.FORGE);
+        ex.run("give iron_ingot 1");
+        ex.run("/vtrade trade iron_ingot 1"); // the forge raises what the village pays: 12 x 1.1
+        assertEquals(30 + 13, count(EMERALD));
     }
 
     @Test

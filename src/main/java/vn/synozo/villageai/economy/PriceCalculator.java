@@ -53,8 +53,8 @@ public class PriceCalculator {
     // Method helper để tính giá mua (thấp hơn)
     public int calculateBuyPrice(Material item, int supply, int demand) {
         int basePrice = getBasePrice(item);
-        // Truncation can give 0: a clamped price of 1 times 0.8 becomes 0.
-        return (int) (calculatePrice(item, basePrice, supply, demand) * 0.8);  // Mua thấp hơn 20%
+        // Truncation would give 0 for a clamped price of 1 times 0.8, so the price stays at least 1.
+        return Math.max(1, (int) (calculatePrice(item, basePrice, supply, demand) * 0.8));  // Mua thấp hơn 20%
     }
 
     // Method helper để tính giá bán (cao hơn)

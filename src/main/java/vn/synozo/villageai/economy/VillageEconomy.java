@@ -364,8 +364,11 @@ public class VillageEconomy {
 
     TradeOffer offer = currentOffers.get(material);
     if (offer != null && offer.isActive()) {
-      // Truncates toward zero, so a 4-unit price at 0.85 becomes 3.
-      return (int) (offer.getPricePerUnit() * modifier);
+      // A BUY offer pays the player, so a discount there becomes a bonus of the same size, and a
+      // markup a cut.
+      if (offer.getType() == TradeOffer.TradeType.BUY) modifier = 2 - modifier;
+      // Truncates toward zero, so a 4-unit price at 0.85 becomes 3, but never below 1 emerald.
+      return Math.max(1, (int) (offer.getPricePerUnit() * modifier));
     }
 
     return priceCalculator.getBasePrice(material);

@@ -83,9 +83,8 @@ public class TradeGui implements InventoryHolder {
         // extra offers are not shown.
         int slot = 10;
         for (TradeOffer offer : offers.values()) {
-            // Iteration stops at the first inactive offer rather than skipping it, so later active
-            // offers in map order are not listed.
-            if (!offer.isActive()) break;
+            // Inactive offers are skipped, so later active offers in map order are still listed.
+            if (!offer.isActive()) continue;
             if (slot > 43) break;
 
             // Skip the right border of this row and the left border of the next
@@ -194,8 +193,8 @@ public class TradeGui implements InventoryHolder {
             // Re-validate offer is still active (it may have expired between GUI render and click)
             if (!offer.isActive()) {
                 clicker.sendMessage(ChatColor.RED + "This offer is no longer available.");
-                // The rebuild drops the expired offer, or stops listing at it, so the next render
-                // no longer maps that slot to it.
+                // The rebuild drops or skips the expired offer, so the next render no longer maps
+                // that slot to it.
                 buildGui(); // refresh to remove stale slot
                 return true;
             }

@@ -182,9 +182,8 @@ public class RaidManager {
             RaidWave wave = RaidWave.forWave(currentWave);
             Location center = village.getCenter();
             World w = center.getWorld();
-            // A village whose world is unloaded ends the raid without a win, but the session stays
-            // in activeRaids.
-            if (w == null) { cancel(); return; }
+            // A village whose world is unloaded ends the raid without a win, as a stop does.
+            if (w == null) { RaidManager.this.stopRaid(village); return; }
 
             announceRaid(village, String.format(
                     "§e§lWave %d/%d — %d attackers incoming!",
