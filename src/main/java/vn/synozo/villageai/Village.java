@@ -186,10 +186,10 @@ public class Village {
         long duration = now - hostileSince;
         long defDelay = cfg.getLong("defense.alert_to_defense_delay", 10_000L);
 
-        // duration is never negative once hostileSince has been set, so stage1 runs on every
-        // defense tick. stage2 waits until the alert has lasted defDelay ms (10 s by default).
-        if (duration >= 0)     stage1(now, cfg);
-        if (duration >= defDelay) stage2(manager, cfg);
+        // duration is never negative once hostileSince has been set, so raiseAlert runs on every
+        // defense tick. defend waits until the alert has lasted defDelay ms (10 s by default).
+        if (duration >= 0)        raiseAlert(now, cfg);
+        if (duration >= defDelay) defend(manager, cfg);
     }
 
     // ── Night logic ───────────────────────────────────────────────────────────
@@ -215,8 +215,8 @@ public class Village {
     private void closeAllDoors() {
         World w = center.getWorld();
         if (w == null) return;
-        // Doors are scanned only while the cache is empty. stage1 refreshes the cache every 10 s
-        // during alerts, so at night a previously filled cache may be reused without rescanning.
+        // Doors are scanned only while the cache is empty. raiseAlert refreshes the cache every 10
+        // s during alerts, so at night a previously filled cache may be reused without rescanning.
         if (cachedDoorLocations.isEmpty()) {
             int r = VillageAIPlugin.getInstance().getConfig().getInt("village.door_radius", 8);
             // The scan covers (2r+1)² × 7 blocks; the default r = 8 gives 17 × 17 × 7 = 2023 block
@@ -324,7 +324,7 @@ public class Village {
 
     // ── Defense stages ────────────────────────────────────────────────────────
 
-    private void stage1(long now, FileConfiguration cfg) {
+    private void raiseAlert(long now, FileConfiguration cfg) {
         World w = center.getWorld();
         if (w == null) return;
 
@@ -362,8 +362,8 @@ public class Village {
         }
     }
 
-    private void stage2(VillageManager manager, FileConfiguration cfg) {
-        if (state != VillageState.DEFENDING) state = VillageState.DEFENDING;
+    private void defend(VillageManager manager, FileConfiguration cfg) {
+        state = VillageState.DEFENDING;
         // Dead or unloaded golems are pruned first, so they do not count toward the cap.
         cleanupGolems();
 
