@@ -41,8 +41,7 @@ public class VillageEconomy {
   /**
    * 86,400,000 ms; the int product fits, so no long literal is needed.
    */
-  private static final long ECONOMY_UPDATE_INTERVAL = 24 * 60 * 60 * 1000; // 24 hours in
-  // milliseconds
+  private static final long ECONOMY_UPDATE_INTERVAL = 24 * 60 * 60 * 1000; // 24 hours in milliseconds
 
   public VillageEconomy(Village village) {
     this.village = village;
@@ -57,7 +56,7 @@ public class VillageEconomy {
   public void reloadEconomyConfig() {
     VillageAIPlugin plugin = VillageAIPlugin.getInstance();
     this.cachedEcoConfig = YamlConfiguration.loadConfiguration(
-      new java.io.File(plugin.getDataFolder(), "economy_config.yml")
+      new File(plugin.getDataFolder(), "economy_config.yml")
     );
   }
 
@@ -256,7 +255,7 @@ public class VillageEconomy {
         // Remove inactive offers or offers older than 24 hours
         boolean shouldRemove =
           !offer.isActive() ||
-          (currentTime - offer.getCreatedTime()) > 24 * 60 * 60 * 1000;
+          (currentTime - offer.getCreatedTime()) > ECONOMY_UPDATE_INTERVAL;
         // Marks the offer inactive before removal, so a caller still holding the removed object
         // sees it as closed.
         if (shouldRemove && offer.isActive())
@@ -350,9 +349,8 @@ public class VillageEconomy {
     double modifier = getReputationMultiplier(reputation);
 
     // Ambil pengurangan dari config.yml atau default
-    if (village.getUpgradeManager().hasUpgrade(vn.synozo.villageai.upgrade.VillageUpgrade.FORGE)) {
-      FileConfiguration config =
-        vn.synozo.villageai.VillageAIPlugin.getInstance().getConfig();
+    if (village.getUpgradeManager().hasUpgrade(VillageUpgrade.FORGE)) {
+      FileConfiguration config = VillageAIPlugin.getInstance().getConfig();
       double reduction = config.getDouble(
         "upgrades.forge.trade_price_reduction",
         0.1
