@@ -191,12 +191,12 @@ public class UpgradeManager {
             Material mat = req.getKey();
             // Example: wall needs 128 stone, 100 already given, so 28 is still needed and at most
             // 28 is taken even if the player holds more.
-            int still_needed = req.getValue() - total.getOrDefault(mat, 0);
-            if (still_needed <= 0) continue;
+            int stillNeeded = req.getValue() - total.getOrDefault(mat, 0);
+            if (stillNeeded <= 0) continue;
             int inInv = countMaterial(player, mat);
             // Capped by what the player holds, so removeMaterial is never asked for more than the
             // inventory contains.
-            int toTake = Math.min(inInv, still_needed);
+            int toTake = Math.min(inInv, stillNeeded);
             if (toTake > 0) {
                 removeMaterial(player, mat, toTake);
                 taken.put(mat, toTake);
