@@ -168,7 +168,7 @@ public class TradeGui implements InventoryHolder {
         // Top row 0–8 and bottom row 45–53; the loop below covers the left and right columns of
         // rows 1–4.
         for (int i = 0;  i < 9; i++) inventory.setItem(i, glass);
-        for (int i = 45; i < 54; i++) inventory.setItem(i, glass);
+        for (int i = 45; i < SIZE; i++) inventory.setItem(i, glass);
         for (int row = 1; row <= 4; row++) {
             inventory.setItem(row * 9, glass);
             inventory.setItem(row * 9 + 8, glass);
