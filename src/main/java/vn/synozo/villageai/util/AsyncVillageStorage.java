@@ -197,10 +197,9 @@ public class AsyncVillageStorage {
         // Runs on a Bukkit async task, so it must not touch world or player state.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                File backupDir = dataFolder;
                 // Matches any name starting with villages-backup and ending in .yml, including the
                 // fixed backup file written by the save methods.
-                File[] backupFiles = backupDir.listFiles((dir, name) -> 
+                File[] backupFiles = dataFolder.listFiles((dir, name) -> 
                     name.startsWith("villages-backup") && name.endsWith(".yml"));
 
                 // listFiles returns null if the folder is missing or unreadable. A maxBackups of
