@@ -114,7 +114,7 @@ public class VillagerNameManager {
   /**
    * Trả về một VillagerNameManager mới cho village
    */
-  public static VillagerNameManager getVillageManager(UUID villageId) {
+  public static VillagerNameManager forVillage(UUID villageId) {
     // Always builds an empty manager; villageId is unused, so repeated calls never share names.
     return new VillagerNameManager();
   }
@@ -141,8 +141,7 @@ public class VillagerNameManager {
 
     // Never overwrites an existing custom name, including one set by a player with a name tag.
     if (name != null && villager.getCustomName() == null) {
-      String displayName = name.getDisplayName();
-      villager.setCustomName(displayName);
+      villager.setCustomName(name.getDisplayName());
       // The name is stored on the entity but hidden unless the player looks straight at it.
       villager.setCustomNameVisible(false); // Ẩn nhưng giữ trong code
     }
