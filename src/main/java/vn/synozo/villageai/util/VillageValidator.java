@@ -46,8 +46,7 @@ public class VillageValidator {
         
         int valid = 0, invalid = 0;
         for (String key : keys) {
-            var data = config.get(key);
-            if (data != null) {
+            if (config.get(key) != null) {
                 valid++;
             } else {
                 result.addWarning("Null entry for key: " + key);
