@@ -170,8 +170,7 @@ public class Village {
             if (state == VillageState.ALERT || state == VillageState.DEFENDING) {
                 state = VillageState.SAFE;
                 hostileSince = -1;
-                golems.forEach(manager::removeGolem);
-                despawnGolems();
+                despawnGolems(manager);
             }
             return;
         }
@@ -215,8 +214,9 @@ public class Village {
     private void closeAllDoors() {
         World w = center.getWorld();
         if (w == null) return;
-        // Doors are scanned only while the cache is empty. raiseAlert refreshes the cache every 10
-        // s during alerts, so at night a previously filled cache may be reused without rescanning.
+        // Doors are scanned only while the cache is empty. raiseAlert refreshes the cache every
+        // 10 s during alerts, so at night a previously filled cache may be reused without
+        // rescanning.
         if (cachedDoorLocations.isEmpty()) {
             int r = VillageAIPlugin.getInstance().getConfig().getInt("village.door_radius", 8);
             // The scan covers (2r+1)² × 7 blocks; the default r = 8 gives 17 × 17 × 7 = 2023 block
@@ -381,8 +381,10 @@ public class Village {
         manager.registerGolem(g.getUniqueId(), this);
     }
 
-    private void despawnGolems() {
+    /** Unregisters the golems from the manager, removes them from the world and forgets them. */
+    private void despawnGolems(VillageManager manager) {
         for (UUID id : golems) {
+            manager.removeGolem(id);
             Entity e = Bukkit.getEntity(id);
             if (e != null) e.remove();
         }
@@ -483,10 +485,7 @@ public class Village {
     // ── Cleanup ───────────────────────────────────────────────────────────────
 
     public void cleanup(VillageManager manager) {
-        // Golems are unregistered from the manager before despawnGolems clears the set this loop
-        // iterates.
-        for (UUID gId : golems) manager.removeGolem(gId);
-        despawnGolems();
+        despawnGolems(manager);
         members.clear();
         reputation.clear();
         if (economy != null) economy.setEnabled(false);
